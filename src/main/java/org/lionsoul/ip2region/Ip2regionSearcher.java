@@ -57,9 +57,11 @@ public class Ip2regionSearcher implements DisposableBean {
                 dataBlock = dbSearcher.memorySearch(ip);
                 break;
         }
-        // A search that finds nothing leaves the thread's previous region in place.
+        // A search that finds nothing clears the thread's previous region.
         if (dataBlock != null) {
             threadLocal.set(dataBlock.getRegion());
+        } else {
+            threadLocal.remove();
         }
         // Returns itself so the getters can be chained, e.g. search(ip).getCity().
         return this;

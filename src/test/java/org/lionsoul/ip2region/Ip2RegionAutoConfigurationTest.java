@@ -106,7 +106,7 @@ class Ip2RegionAutoConfigurationTest {
     }
 
     @Test
-    void gettersAreEmptyBeforeSearchAndAMissKeepsThePreviousRegion() {
+    void gettersAreEmptyBeforeSearchAndAfterAMiss() {
         enabled.run(ctx -> {
             Ip2regionSearcher searcher = ctx.getBean(Ip2regionSearcher.class);
             assertThat(searcher.toString()).isEmpty();
@@ -114,8 +114,7 @@ class Ip2RegionAutoConfigurationTest {
             assertThat(searcher.getISP()).isEmpty();
             for (Ip2regionSearcher.ALGORITHM algorithm : Ip2regionSearcher.ALGORITHM.values()) {
                 searcher.search("8.8.8.8", algorithm);
-                assertThat(searcher.search("1.0.1.9", algorithm).getProvince()).as(algorithm.name())
-                        .isEqualTo("加利福尼亚");
+                assertThat(searcher.search("1.0.1.9", algorithm).getProvince()).as(algorithm.name()).isEmpty();
             }
         });
     }
